@@ -2,6 +2,7 @@ package com.velbedor.app;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,11 +24,11 @@ public class ExportProvider extends ContentProvider {
   public static final String AUTHORITY = "com.velbedor.app.files";
 
   /** 导出文件的根目录：优先私有目录 Android/data/<pkg>/files/Download，取不到时用内部 files/export。 */
-  private File base() {
+  public static File base(Context ctx) {
     File dir = null;
-    try { dir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); } catch (Throwable ignored) {}
+    try { dir = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); } catch (Throwable ignored) {}
     // Used when external storage gives no directory (null).
-    if (dir == null) dir = new File(getContext().getFilesDir(), "export");
+    if (dir == null) dir = new File(ctx.getFilesDir(), "export");
     // The result is not checked; if the directory cannot be made, openFile reports the file as
     // missing.
     if (!dir.exists()) dir.mkdirs();
@@ -48,7 +49,7 @@ public class ExportProvider extends ContentProvider {
     if (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) return null;
     // Any name containing "..", even "a..txt", is rejected.
     if (name.equals(".") || name.equals("..") || name.contains("..")) return null;
-    return new File(base(), name);
+    return new File(base(getContext()), name);
   }
 
   /** 把一个文件名编码成本 Provider 的 content:// URI */
