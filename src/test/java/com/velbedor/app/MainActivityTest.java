@@ -48,10 +48,6 @@ public class MainActivityTest {
     return (DiagBridge) Shadows.shadowOf(activity.webView).getJavascriptInterface("YzDiag");
   }
 
-  static void loaded(MainActivity activity) {
-    activity.webView.getWebViewClient().onPageFinished(activity.webView, "file:///android_asset/index.html");
-  }
-
   static String[] crashFiles(MainActivity activity) {
     String[] names = CrashReporter.diagDir(activity).list(new CrashFileFilter());
     Arrays.sort(names);
@@ -77,7 +73,7 @@ public class MainActivityTest {
     assertTrue(bridge(launch()).summary().contains("\"safeMode\":false,\"failCount\":2"));
     MainActivity fourth = launch();
     assertTrue(bridge(fourth).summary().contains("\"safeMode\":true,\"failCount\":3"));
-    loaded(fourth);
+    fourth.webView.getWebViewClient().onPageFinished(fourth.webView, "file:///android_asset/index.html");
     // Safe mode stays on; only the failure count goes back to 0.
     assertTrue(bridge(fourth).summary().contains("\"safeMode\":true,\"failCount\":0"));
   }
@@ -166,7 +162,6 @@ public class MainActivityTest {
     newer.setLastModified(1000000060000L);
     bridge.bread("report");
     CrashReporter.flushBreadcrumbs(activity);
-    loaded(activity);
 
     String report = bridge.report();
     assertTrue(report, report.startsWith("{\"crashes\":[{\"file\":\"crash-20200101-000000-render.txt\",\"size\":7000,"));
