@@ -38,8 +38,8 @@ public class App extends Application {
     } catch (Throwable ignored) {}
     String wv = "";
     try {
-      PackageInfo tw = WebView.getCurrentWebViewPackage();
-      if (tw != null) wv = tw.versionName;
+      PackageInfo wvPkg = WebView.getCurrentWebViewPackage();
+      if (wvPkg != null) wv = wvPkg.versionName;
     } catch (Throwable ignored) {}
     try {
       // If the package lookup failed, ver is empty and info starts with " | WebView".
