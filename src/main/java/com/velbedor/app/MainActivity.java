@@ -15,16 +15,20 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     // Marked before anything else, so a launch that dies while building the page still counts.
     CrashReporter.markBootStarted(this);
-    if (Build.VERSION.SDK_INT >= 30) WindowCompat.disableFitsSystemWindows(getWindow());
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      WindowCompat.disableFitsSystemWindows(getWindow());
+    }
     webView = new WebView(this);
     setContentView(webView);
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 33) WebViewCompat.disableAlgorithmicDarkening(settings);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      WebViewCompat.disableAlgorithmicDarkening(settings);
+    }
     webView.addJavascriptInterface(new DiagBridge(this), "YzDiag");
     webView.setWebViewClient(new ShellWebViewClient(this));
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       WebViewCompat.registerBackCallback(getOnBackInvokedDispatcher(), new BackCallback(this));
     }
     webView.loadUrl("file:///android_asset/index.html");
@@ -46,12 +50,16 @@ public class MainActivity extends Activity {
   protected void onPause() {
     super.onPause();
     CrashReporter.flushBreadcrumbs(this);
-    if (Build.VERSION.SDK_INT >= 31) webView.setRenderEffect(BlurCompat.blurEffect());
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      webView.setRenderEffect(BlurCompat.blurEffect());
+    }
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    if (Build.VERSION.SDK_INT >= 31) BlurCompat.clearRenderEffect(webView);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      BlurCompat.clearRenderEffect(webView);
+    }
   }
 }
